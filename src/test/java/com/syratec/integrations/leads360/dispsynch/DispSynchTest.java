@@ -79,9 +79,9 @@ class DispSynchTest {
 		}
 	}
 
-	static Properties read(String file) throws Exception {
+	static Properties read(String path) throws Exception {
 		Properties properties = new Properties();
-		try (FileInputStream in = new FileInputStream(DIR + file)) {
+		try (FileInputStream in = new FileInputStream(path)) {
 			properties.loadFromXML(in);
 		}
 		return properties;
@@ -135,7 +135,7 @@ class DispSynchTest {
 		}
 		gui.synchThread.join(30000);
 		frame.dispose();
-		assertEquals("secret", read("Leads360Config.xml").getProperty("password"));
+		assertEquals("secret", read(DIR + "Leads360Config.xml").getProperty("password"));
 		assertTrue(gui.reportTextArea.getText().contains("Five9 Disposition is created: Window Title"), gui.reportTextArea.getText());
 	}
 
@@ -167,13 +167,10 @@ class DispSynchTest {
 		assertTrue(printed.contains("-nogui is used. Please update config and run application again"), printed);
 		assertFalse(printed.contains("Initializing"), printed);
 		String dir = appData + "\\Five9\\DispSynch\\";
-		Properties env = new Properties();
-		env.loadFromXML(new FileInputStream(dir + "EnvConfig.xml"));
+		Properties env = read(dir + "EnvConfig.xml");
 		assertEquals("1", env.getProperty("log_level"));
 		assertEquals("Five9Config.xml", env.getProperty("five9_config_file"));
-		Properties leads360 = new Properties();
-		leads360.loadFromXML(new FileInputStream(dir + "Leads360Config.xml"));
-		assertEquals("", leads360.getProperty("username"));
+		assertEquals("", read(dir + "Leads360Config.xml").getProperty("username"));
 		assertTrue(new File(dir + "Five9Config.xml").exists());
 	}
 
@@ -181,7 +178,7 @@ class DispSynchTest {
 	void startUpReadsFilesNamedInEnvConfigAndDefaultsMalformedOnes() throws Exception {
 		write("EnvConfig.xml", "five9_config_file", "OtherFive9.xml", "leads360_config_file", "OtherLeads.xml",
 				"log_level", "2", "log_file", "Other.log");
-		write("OtherFive9.xml", "username", "other", "custom_ws_url", read("Five9Config.xml").getProperty("custom_ws_url"));
+		write("OtherFive9.xml", "username", "other", "custom_ws_url", read(DIR + "Five9Config.xml").getProperty("custom_ws_url"));
 		Files.writeString(Path.of(DIR + "OtherLeads.xml"), "not a property file");
 		run("-nogui");
 		assertEquals("other", DispSynch.five9Properties.getProperty("username"));
