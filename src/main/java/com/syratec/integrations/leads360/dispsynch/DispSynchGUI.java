@@ -45,6 +45,10 @@ public class DispSynchGUI implements DispSynchUI {
 	JPasswordField five9PasswField;
 	JPasswordField leads360PasswField;
 	
+	// The passwords as loaded from the config files: the window writes these back, not the typed ones.
+	String five9StoredPassword = DispSynch.five9Properties.getProperty("password", "");
+	String leads360StoredPassword = DispSynch.leads360Properties.getProperty("password", "");
+	
 	SynchTask synchTask;
 	Thread    synchThread;
 	
@@ -256,19 +260,22 @@ public class DispSynchGUI implements DispSynchUI {
 	
 	/**
 	 * Copies the form values into the shared properties and saves them to disk before every start,
-	 * even when a sync is already running. The password is converted to a String to be stored.
+	 * even when a sync is already running. The typed passwords are not saved: they are put in the
+	 * shared properties after saving, for the sync to use.
 	 */
 	private void startSynch(){
 		DispSynch.five9Properties.setProperty("username", five9UsernameField.getText() );
-		DispSynch.five9Properties.setProperty("password", new String( five9PasswField.getPassword() ));
+		DispSynch.five9Properties.setProperty("password", five9StoredPassword);
 		
 		DispSynch.leads360Properties.setProperty("username", leads360UsernameField.getText());
-		DispSynch.leads360Properties.setProperty("password", new String(leads360PasswField.getPassword()));
+		DispSynch.leads360Properties.setProperty("password", leads360StoredPassword);
 
 		DispSynch.envProperties.setProperty("https_proxy_host", httpsProxyHostField.getText());
 		DispSynch.envProperties.setProperty("https_proxy_port", httpsProxyPortField.getText());
 		
 		DispSynch.saveConfig();
+		DispSynch.five9Properties.setProperty("password", new String( five9PasswField.getPassword() ));
+		DispSynch.leads360Properties.setProperty("password", new String(leads360PasswField.getPassword()));
 		
 		
 		if( !synchTask.isRunning() ){

@@ -135,7 +135,7 @@ class DispSynchTest {
 		}
 		gui.synchThread.join(30000);
 		frame.dispose();
-		assertEquals("secret", read(DIR + "Leads360Config.xml").getProperty("password"));
+		assertEquals("old", read(DIR + "Leads360Config.xml").getProperty("password"), "the typed password is not saved");
 		assertTrue(gui.reportTextArea.getText().contains("Five9 Disposition is created: Window Title"), gui.reportTextArea.getText());
 	}
 
