@@ -87,23 +87,23 @@ public class DispSynch {
 	 */
 	public static void saveConfig(){
 		// Environment config file
-		try {
-			envProperties.storeToXML(new FileOutputStream(dispSynchDir + ENVIRONEMENT_CONFIG_FILE),"Environement config" );
+		try (FileOutputStream out = new FileOutputStream(dispSynchDir + ENVIRONEMENT_CONFIG_FILE)) {
+			envProperties.storeToXML(out,"Environement config" );
 		}catch ( Exception e ) {
 			LOG.error("Can't create " + ENVIRONEMENT_CONFIG_FILE, e);
 		} 
 		
 		//five9 config file
-		try {
-			// The error message names the default file even when the configured file name differs.
-			five9Properties.storeToXML(new FileOutputStream(dispSynchDir + DispSynch.envProperties.getProperty("five9_config_file")),"Five9 config");
+		// The error message names the default file even when the configured file name differs.
+		try (FileOutputStream out = new FileOutputStream(dispSynchDir + DispSynch.envProperties.getProperty("five9_config_file"))) {
+			five9Properties.storeToXML(out,"Five9 config");
 		}catch ( Exception e ) {
 			LOG.error("Can't create " + FIVE9_CONFIG_FILE, e);
 		}	
 		
 		//Leads360 config file
-		try {
-			leads360Properties.storeToXML(new FileOutputStream(dispSynchDir + DispSynch.envProperties.getProperty("leads360_config_file")), "Leads360 config");
+		try (FileOutputStream out = new FileOutputStream(dispSynchDir + DispSynch.envProperties.getProperty("leads360_config_file"))) {
+			leads360Properties.storeToXML(out, "Leads360 config");
 		}catch ( Exception e ) {
 			LOG.error("Can't create " + LEADS360_CONFIG_FILE, e);
 		}

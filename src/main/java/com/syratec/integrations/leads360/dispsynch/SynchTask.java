@@ -44,7 +44,7 @@ public class SynchTask implements Runnable {
 	private String five9Username;
 	private String five9Password;
 	//started
-	private boolean taskRunning = false;
+	private volatile boolean taskRunning = false;
 	//URL of the wsdl
 	private static String adminWSURLString = "https://api.syratec.com/wsadmin/AdminWebService?wsdl";
 	
@@ -228,11 +228,13 @@ public class SynchTask implements Runnable {
 				//save dispositions to Five9
 				saveFive9Dispositions(dispositions);
 			}
-			
-			//stop Leads360 configured service
-			leads360Port.stopService();
-			leads360ServiceConnected = false;
 		}
+		
+		//stop Leads360 configured service
+		if (leads360Port != null) {
+			leads360Port.stopService();
+		}
+		leads360ServiceConnected = false;
 		
 		// Always cleared at the end, whether the sync ran or not, so isRunning reports false after
 		// one pass.
