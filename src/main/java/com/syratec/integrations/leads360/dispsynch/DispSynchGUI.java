@@ -96,10 +96,9 @@ public class DispSynchGUI implements DispSynchUI {
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 1;
-		// A gridwidth and gridheight of 0 (RELATIVE) place the report panel next to last in its
-		// row and column.
-		gridBagConstraints.gridwidth = 0;
-		gridBagConstraints.gridheight = 0;
+		// REMAINDER makes the report panel the last one in its row and column.
+		gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
+		gridBagConstraints.gridheight = GridBagConstraints.REMAINDER;
 		gridBagConstraints.anchor = GridBagConstraints.SOUTHWEST;
 		gridBagConstraints.fill = GridBagConstraints.BOTH;
 		mainPanel.add(reportsPanel, gridBagConstraints);
