@@ -114,8 +114,8 @@ public class DispSynchGUI implements DispSynchUI {
 		JLabel leads360PasswLabel = new JLabel( "Velocify user password:");
 		JLabel leads360UserNameLabel = new JLabel("Velocify user name:");
 		JLabel five9UserNameLabel = new JLabel("Five9 user name:");
-		JLabel httpsProxyHost = new JLabel("HTTPS proxy host:");
-		JLabel httpsProxyPort = new JLabel("HTTPS proxy port:");
+		JLabel httpsProxyHostLabel = new JLabel("HTTPS proxy host:");
+		JLabel httpsProxyPortLabel = new JLabel("HTTPS proxy port:");
 		
 		five9UsernameField = new JTextField();
 		leads360UsernameField = new JTextField();
@@ -166,13 +166,13 @@ public class DispSynchGUI implements DispSynchUI {
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 4;
 		gridBagConstraints.anchor = GridBagConstraints.SOUTHWEST;
-		configPanel.add(httpsProxyHost, gridBagConstraints);
+		configPanel.add(httpsProxyHostLabel, gridBagConstraints);
 		
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
 		gridBagConstraints.gridy = 5;
 		gridBagConstraints.anchor = GridBagConstraints.SOUTHWEST;
-		configPanel.add(httpsProxyPort, gridBagConstraints);
+		configPanel.add(httpsProxyPortLabel, gridBagConstraints);
 		
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 1;

@@ -123,10 +123,10 @@ public class SynchTask implements Runnable {
 			LOG.info("Getting Five9 Admin WS Port()");
 			five9AdminWSPort = adminWSService.getWsAdminPort();
 			
-			BindingProvider flowManagerPortBP = (BindingProvider) five9AdminWSPort;
+			BindingProvider five9AdminWSPortBP = (BindingProvider) five9AdminWSPort;
 			//set credentials for the Five9AdminWS service 
-			flowManagerPortBP.getRequestContext().put(BindingProvider.USERNAME_PROPERTY, five9Username);
-			flowManagerPortBP.getRequestContext().put(BindingProvider.PASSWORD_PROPERTY, five9Password);
+			five9AdminWSPortBP.getRequestContext().put(BindingProvider.USERNAME_PROPERTY, five9Username);
+			five9AdminWSPortBP.getRequestContext().put(BindingProvider.PASSWORD_PROPERTY, five9Password);
 			five9ServiceConnected = true;
 
 		} catch (Exception e) {
