@@ -195,11 +195,10 @@ public class DispSynch {
 			l = Level.INFO;
 		}
 		
-		Logger fiveLog = rootLog.getLoggerRepository().getLogger(Leads360CRMWrapper.class.getPackage().getName());
-		fiveLog.setLevel(l);
+		Logger wrapperLog = rootLog.getLoggerRepository().getLogger(Leads360CRMWrapper.class.getPackage().getName());
+		wrapperLog.setLevel(l);
 
-		Logger dsLog = null;
-		dsLog = rootLog.getLoggerRepository().getLogger(DispSynch.class.getPackage().getName());
+		Logger dsLog = rootLog.getLoggerRepository().getLogger(DispSynch.class.getPackage().getName());
 		LOG.info("Log=" + dsLog.getName() + " level=" + l);
 		dsLog.setLevel(l);
 		
